@@ -25,7 +25,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  * - grants XP to Puffish Skills on managed spell casts,
  * - handles temporary crown effects.
  */
-@Mod("irons_magic_trees_bridge")
+@Mod(IronsMagicTreesBridge.MODID)
 public final class IronsMagicTreesBridge {
     public static final String MODID = "irons_magic_trees_bridge";
 
