@@ -647,8 +647,8 @@ public final class IronsMagicTreesBridge {
         return Math.max(1, spellLevel) * Math.max(1, Math.min(5, rarity + 1));
     }
 
-    private static String rarityName(int cap) {
-        return switch (cap) {
+    private static String rarityName(int rarity) {
+        return switch (rarity) {
             case 1 -> "Uncommon";
             case 2 -> "Rare";
             case 3 -> "Epic";
