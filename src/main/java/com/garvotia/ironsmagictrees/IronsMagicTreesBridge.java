@@ -714,7 +714,7 @@ public final class IronsMagicTreesBridge {
      */
     private static UUID getUUID(Object player) throws Exception {
         Object uuid = call(player, "getUUID");
-        return uuid instanceof UUID ? (UUID) uuid : UUID.nameUUIDFromBytes(String.valueOf(player).getBytes());
+        return uuid instanceof UUID playerId ? playerId : UUID.nameUUIDFromBytes(String.valueOf(player).getBytes());
     }
 
     /**
@@ -778,7 +778,7 @@ public final class IronsMagicTreesBridge {
      * lets non-public methods found by the second search be called.
      */
     private static Object call(Object target, String method, Object... args) throws Exception {
-        Class<?> type = target instanceof Class<?> ? (Class<?>) target : target.getClass();
+        Class<?> type = target instanceof Class<?> staticType ? staticType : target.getClass();
         Method found = findCompatibleMethod(type, method, args);
         if (found == null) {
             throw new NoSuchMethodException(type.getName() + "." + method + "/" + args.length);
